@@ -1,0 +1,6 @@
+package com.bradadex.service;
+
+public interface EmailService {
+
+    void pushEmail(String param);
+}
