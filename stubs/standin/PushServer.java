@@ -33,9 +33,7 @@ public class PushServer implements PushService {
         ServiceConfig<PushService> service = new ServiceConfig<>();
         service.setApplication(new ApplicationConfig("push-server-stand-in"));
         service.setRegistry(new RegistryConfig(RegistryConfig.NO_AVAILABLE));
-        ProtocolConfig protocol = new ProtocolConfig("dubbo", port);
-        protocol.setHost("127.0.0.1");
-        service.setProtocol(protocol);
+        service.setProtocol(new ProtocolConfig("dubbo", port));
         service.setInterface(PushService.class);
         service.setRef(pushServer);
         service.export();

@@ -224,6 +224,7 @@ public class TairServer {
         item.mdate = now();
         item.edate = expire > 0 ? item.mdate + expire : 0;
         items.put(id(ns, key), item);
+        System.out.println("tair stand-in: stored " + new String(key, 2, key.length - 2, StandardCharsets.UTF_8) + " in namespace " + ns);
     }
 
     private static int now() {
