@@ -7,6 +7,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,6 +50,14 @@ class AppPushTest {
         assertTrue(Harness.push.tokens.contains(push.getString("token")));
         assertEquals(1, pushesTo("hx-a"));
         assertEquals(0, pushesTo("hx-unknown"));
+
+        // one Doris row per hx id, its fields split by |
+        Harness.await(() -> Harness.gateway.dorisRows.getOrDefault("bigdata_tuisongmessage", Collections.emptyList()).stream()
+                .filter(row -> row.contains("|notice title|")).count() == 4);
+        List<String[]> rows = Harness.gateway.dorisRows.get("bigdata_tuisongmessage").stream()
+                .filter(row -> row.contains("|notice title|")).map(row -> row.split("\\|")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("", "hx-a", "hx-a", "hx-b"), rows.stream().map(row -> row[1]).sorted().collect(Collectors.toList()));
+        assertEquals("content", rows.get(0)[4]);
     }
 
     @Test

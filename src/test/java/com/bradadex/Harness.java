@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
+import standin.GatewayServer;
 import standin.PushServer;
 import standin.TairServer;
 
@@ -21,6 +22,7 @@ import standin.TairServer;
 public final class Harness {
 
     public static PushServer push;
+    public static GatewayServer gateway;
     public static SendService sendService;
     public static int httpPort;
 
@@ -33,6 +35,9 @@ public final class Harness {
         int tairPort = new TairServer().start(0);
         int pushPort = freePort();
         push = PushServer.start(pushPort);
+        int gatewayPort = freePort();
+        gateway = GatewayServer.start(gatewayPort, null);
+        String gatewayUrl = "http://127.0.0.1:" + gatewayPort;
         int dubboPort = freePort();
         httpPort = freePort();
 
@@ -45,6 +50,11 @@ public final class Harness {
                 "--spring.datasource.username=sa",
                 "--spring.datasource.password=",
                 "--tair.cache.server=127.0.0.1:" + tairPort,
+                "--sms.meng.url=" + gatewayUrl + "/meng",
+                "--sms.feige.url=" + gatewayUrl + "/feige",
+                "--sms.feige.voice.url=" + gatewayUrl + "/feige/voice",
+                "--sms.qdy.url=" + gatewayUrl + "/qdy",
+                "--doris.url=" + gatewayUrl,
         };
         Thread app = new Thread(() -> SendServiceApplication.main(args), "send-service");
         app.setDaemon(true);
