@@ -5,6 +5,8 @@ import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ReferenceConfig;
 import com.bradadex.buffer.Contants;
 import com.hxcore.rpcservice.send.SendService;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,6 +25,7 @@ public final class Harness {
 
     public static PushServer push;
     public static GatewayServer gateway;
+    public static GreenMail mail;
     public static SendService sendService;
     public static int httpPort;
 
@@ -38,6 +41,8 @@ public final class Harness {
         int gatewayPort = freePort();
         gateway = GatewayServer.start(gatewayPort, null);
         String gatewayUrl = "http://127.0.0.1:" + gatewayPort;
+        mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
         int dubboPort = freePort();
         httpPort = freePort();
 
@@ -55,6 +60,7 @@ public final class Harness {
                 "--sms.feige.voice.url=" + gatewayUrl + "/feige/voice",
                 "--sms.qdy.url=" + gatewayUrl + "/qdy",
                 "--doris.url=" + gatewayUrl,
+                "--spring.mail.port=" + mail.getSmtp().getPort(),
         };
         Thread app = new Thread(() -> SendServiceApplication.main(args), "send-service");
         app.setDaemon(true);
