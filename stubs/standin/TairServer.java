@@ -17,8 +17,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.DeflaterOutputStream;
@@ -99,20 +98,20 @@ public class TairServer {
                 in.get();
                 short ns = in.getShort();
                 int count = in.getInt();
-                List<byte[]> found = new ArrayList<>();
+                Map<byte[], Item> found = new LinkedHashMap<>();
                 for (int i = 0; i < count; i++) {
                     byte[] key = readKey(in);
-                    if (live(ns, key) != null) {
-                        found.add(key);
+                    Item item = live(ns, key);
+                    if (item != null) {
+                        found.put(key, item);
                     }
                 }
                 out.writeInt(CONFIG_VERSION);
                 out.writeInt(found.isEmpty() ? DATA_NOT_EXIST : 0);
                 out.writeInt(found.size());
-                for (byte[] key : found) {
-                    Item item = live(ns, key);
-                    writeEntry(out, item, key);
-                    writeEntry(out, item, item.value);
+                for (Map.Entry<byte[], Item> entry : found.entrySet()) {
+                    writeEntry(out, entry.getValue(), entry.getKey());
+                    writeEntry(out, entry.getValue(), entry.getValue().value);
                 }
                 if (found.size() > 1) {
                     out.writeInt(0);
