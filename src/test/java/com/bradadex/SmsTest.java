@@ -53,7 +53,8 @@ class SmsTest {
         push(14, "13900000001", "your code is 1234");
 
         PhoneMessage row = rowOf("13900000001");
-        assertEquals(new Sms("meng", "meng_yzm", "13900000001", "your code is 1234", sentTo("13900000001").get(0).id()), sentTo("13900000001").get(0));
+        Sms sms = sentTo("13900000001").get(0);
+        assertEquals(new Sms("meng", "meng_yzm", "13900000001", "your code is 1234", sms.id()), sms);
         assertEquals(1, row.getSendFlg());
         assertEquals("梦网通道", row.getSourceFrom());
         assertEquals(1, row.getType());
