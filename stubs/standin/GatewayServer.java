@@ -2,7 +2,8 @@
  * Stand-in for the SMS gateways (Montnets, Feige SMS and voice, QiDianYun) and Doris's stream load, on one
  * HTTP port. Each answers in its own format: it refuses an empty account or password, a mobile that is not
  * 11 digits or empty content, and prints and keeps what it accepts. The gateway named in `down` ("meng",
- * "feige" or "qdy") drops each request unanswered, so that the fallback can be tried.
+ * "feige" or "qdy") drops each request unanswered, so that the fallback can be tried; each gateway named in
+ * `blank` answers with an empty body.
  */
 package standin;
 
@@ -30,6 +31,7 @@ public class GatewayServer {
     public final List<Sms> sent = new CopyOnWriteArrayList<>();
     public final Map<String, List<String>> dorisRows = new ConcurrentHashMap<>();
     public volatile String down;
+    public volatile String blank;
 
     public static void main(String[] args) throws IOException {
         start(8090, args.length > 0 ? args[0] : null);
@@ -52,6 +54,12 @@ public class GatewayServer {
     private void sms(HttpExchange exchange, String gateway, String... names) throws IOException {
         if (gateway.startsWith(String.valueOf(down))) {
             System.out.println("gateway stand-in: " + gateway + " is down");
+            exchange.close();
+            return;
+        }
+        if (String.valueOf(blank).contains(gateway)) {
+            System.out.println("gateway stand-in: " + gateway + " answers with nothing");
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
             return;
         }

@@ -80,6 +80,24 @@ class SmsTest {
     }
 
     @Test
+    void emptyGatewayAnswersFallBackToQiDianYunAndAreStillRecorded() throws Exception {
+        Harness.gateway.blank = "meng,feige";
+        try {
+            push(14, "13900000008", "your code is 4321");
+            PhoneMessage row = rowOf("13900000008");
+            assertEquals("qdy_yzm", sentTo("13900000008").get(0).account());
+            assertEquals("奇点云通道", row.getSourceFrom());
+            assertEquals(1, row.getSendFlg());
+
+            Harness.gateway.blank = "meng,feige,qdy";
+            push(14, "13900000009", "your code is 4321");
+            assertEquals(0, rowOf("13900000009").getSendFlg());
+        } finally {
+            Harness.gateway.blank = null;
+        }
+    }
+
+    @Test
     void theEleventhVerificationSmsOfTheDaySendsNothing() throws Exception {
         CacheUtil.put(CacheNameSpace.Msg, "MESSAGE_SMS_ALERADY_SEND_13900000003", 10, 60);
         push(14, "13900000003", "one too many");

@@ -152,7 +152,8 @@ public final class CacheFactory {
 				final K aKey, final Result<DataEntry> aResult) {
 
 			if (aResult.isSuccess()
-					&& (aResult.getRc() != ResultCode.DATANOTEXSITS)) {
+					&& (aResult.getRc() != ResultCode.DATANOTEXSITS)
+					&& (((DataEntry) aResult.getValue()).getValue() != null)) {
 				Object value = ((DataEntry) aResult.getValue()).getValue();
 				try {
 					V casted = (V) value;
@@ -352,6 +353,7 @@ public final class CacheFactory {
 			try {
 				substitutions = aFallbackGetter.apply(unavailables);
 			} catch (Exception e) {
+				iLogger.info("Exception in fallback getter of " + unavailables, e);
 				substitutions = Collections.emptyMap();
 			}
 			Map<K, V> full = Maps.newHashMap(substitutions);

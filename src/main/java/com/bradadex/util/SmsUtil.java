@@ -62,11 +62,11 @@ public class SmsUtil {
 		return sendQdy("sms.qdy.yzm", mobile, content);
 	}
 
-	/** 梦网：返回result，网关不可达时返回null */
+	/** 梦网：返回result，网关不可达或应答不是JSON时返回null */
 	private static String sendMeng(String account, String mobile, String content) {
 		String body = post(SystemConfig.getString("sms.meng.url"), "userid", SystemConfig.getString(account + ".account"),
 				"pwd", SystemConfig.getString(account + ".password"), "mobile", mobile, "content", content);
-		return body == null ? null : JSON.parseObject(body).getString("result");
+		return JSON.isValidObject(body) ? JSON.parseObject(body).getString("result") : null;
 	}
 
 	/** 飞鸽：返回应答，网关不可达时返回{} */
