@@ -69,18 +69,18 @@ public class SmsUtil {
 		return JSON.isValidObject(body) ? JSON.parseObject(body).getString("result") : null;
 	}
 
-	/** 飞鸽：返回应答，网关不可达时返回{} */
+	/** 飞鸽：返回应答，网关不可达或应答不是JSON时返回{} */
 	private static String sendFeiGe(String url, String account, String mobile, String content) {
 		String body = post(SystemConfig.getString(url), "Account", SystemConfig.getString(account + ".account"),
 				"Pwd", SystemConfig.getString(account + ".password"), "Mobile", mobile, "Content", content);
-		return body == null ? "{}" : body;
+		return JSON.isValidObject(body) ? body : "{}";
 	}
 
-	/** 奇点云：返回应答，网关不可达时返回{} */
+	/** 奇点云：返回应答，网关不可达或应答不是JSON时返回{} */
 	private static String sendQdy(String account, String mobile, String content) {
 		String body = post(SystemConfig.getString("sms.qdy.url"), "account", SystemConfig.getString(account + ".account"),
 				"password", SystemConfig.getString(account + ".password"), "mobile", mobile, "content", content);
-		return body == null ? "{}" : body;
+		return JSON.isValidObject(body) ? body : "{}";
 	}
 
 	private static String post(String url, String... form) {

@@ -236,7 +236,7 @@ public class SendMessageServiceImpl implements SendMessageService {
         if (!flag) {
             // 发送飞鸽通道
             result = SmsUtil.sendSmsFeiGeYX(mobile, content);
-            JSONObject jsonObject = JSON.isValidObject(result) ? JSON.parseObject(result) : new JSONObject();
+            JSONObject jsonObject = JSON.parseObject(result);
             String resmsg = jsonObject.getString("Message");
             String orderId = "";
             if ("OK".equals(resmsg)) {
@@ -254,7 +254,7 @@ public class SendMessageServiceImpl implements SendMessageService {
         if (!flag) {
             // 发送奇点云
             result = SmsUtil.getQdyYX(mobile, content);
-            JSONObject object = JSON.isValidObject(result) ? JSON.parseObject(result) : new JSONObject();
+            JSONObject object = JSON.parseObject(result);
             String resCode = object.getString("code");
             if ("0".equals(resCode)) {
                 message.setSendFlg(1);
@@ -292,7 +292,7 @@ public class SendMessageServiceImpl implements SendMessageService {
         if (!flag) {
             // 发送飞鸽通道
             result = SmsUtil.sendSmsFeiGeTZ(mobile, content);
-            JSONObject jsonObject = JSON.isValidObject(result) ? JSON.parseObject(result) : new JSONObject();
+            JSONObject jsonObject = JSON.parseObject(result);
             String resmsg = jsonObject.getString("Message");
             String orderId = "";
             if ("OK".equals(resmsg)) {
@@ -310,7 +310,7 @@ public class SendMessageServiceImpl implements SendMessageService {
         if (!flag) {
             // 发送奇点云
             result = SmsUtil.getQdyTZ(mobile, content);
-            JSONObject object = JSON.isValidObject(result) ? JSON.parseObject(result) : new JSONObject();
+            JSONObject object = JSON.parseObject(result);
             String resCode = object.getString("code");
             if ("0".equals(resCode)) {
                 message.setSendFlg(1);
@@ -350,7 +350,7 @@ public class SendMessageServiceImpl implements SendMessageService {
         if (!flag) {
             // 发送飞鸽通道
             result = SmsUtil.sendSmsFeiGeYZM(mobile, content);
-            JSONObject jsonObject = JSON.isValidObject(result) ? JSON.parseObject(result) : new JSONObject();
+            JSONObject jsonObject = JSON.parseObject(result);
             String resmsg = jsonObject.getString("Message");
             String orderId = "";
             if ("OK".equals(resmsg)) {
@@ -368,7 +368,7 @@ public class SendMessageServiceImpl implements SendMessageService {
         if (!flag) {
             // 发送奇点云
             result = SmsUtil.getQdyYZM(mobile, content);
-            JSONObject object = JSON.isValidObject(result) ? JSON.parseObject(result) : new JSONObject();
+            JSONObject object = JSON.parseObject(result);
             String resCode = object.getString("code");
             if ("0".equals(resCode)) {
                 message.setSendFlg(1);
@@ -399,7 +399,7 @@ public class SendMessageServiceImpl implements SendMessageService {
         String result = "";
 
         result = SmsUtil.sendSmsFeiGeVoiceYZM(mobile, content);
-        if (JSON.isValidObject(result)) {
+        if (!StringUtil.isEmpty(result)) {
             JSONObject jsonObject = JSON.parseObject(result);
             String resmsg = jsonObject.getString("Message");
             String orderId = "";
