@@ -3,6 +3,7 @@ package com.bradadex.controller;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
+import com.bradadex.base.KafkaTopics;
 import com.bradadex.service.ConsumerService;
 import com.bradadex.service.EmailService;
 import com.bradadex.service.ProducerService;
@@ -120,7 +121,7 @@ public class testController {
     @RequestMapping(value = "/testdoris", method = RequestMethod.GET )
     public String testdoris() {
         producerService.sendChannelMessage("send_to_doris_test", "aaaaaa"+System.currentTimeMillis());
-        producerService.sendChannelMessage("send_to_doris", "{\"table\":\"doris\",\"message\":\""+System.currentTimeMillis()+"\"}");
+        producerService.sendChannelMessage(KafkaTopics.SEND_TO_DORIS, "{\"table\":\"doris\",\"message\":\""+System.currentTimeMillis()+"\"}");
         return "success";
     }
 

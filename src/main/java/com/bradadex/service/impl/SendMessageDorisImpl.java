@@ -2,6 +2,7 @@ package com.bradadex.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.bradadex.base.KafkaTopics;
 import com.bradadex.send.model.DorisMessageModel;
 import com.bradadex.send.model.MessageModel;
 import com.bradadex.service.ProducerService;
@@ -111,7 +112,7 @@ public class SendMessageDorisImpl implements SendMessageDoris {
             } catch (Exception e) {
                 log.error("json错误：" + e.getMessage());
             }
-            producerService.sendChannelMessage("send_to_doris", jsonObject.toString());
+            producerService.sendChannelMessage(KafkaTopics.SEND_TO_DORIS, jsonObject.toString());
         }
     }
 }

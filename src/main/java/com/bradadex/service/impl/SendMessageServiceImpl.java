@@ -4,6 +4,7 @@ import com.alibaba.dubbo.config.annotation.Reference;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bradadex.buffer.MsgBuffer;
+import com.bradadex.cache.CacheKey;
 import com.bradadex.cache.CacheNameSpace;
 import com.bradadex.cache.CacheUtil;
 import com.bradadex.send.dao.PhoneMessageRepository;
@@ -176,7 +177,7 @@ public class SendMessageServiceImpl implements SendMessageService {
     public String getHuanxinToken() {
         String HX_APPID = SystemConfig.getString("huanxin.appid");
 
-        String HX_TOKEN = (String) CacheUtil.get(CacheNameSpace.Msg, "SEND_SERVICE_MESSAGE_HXTOKEN_" + HX_APPID);
+        String HX_TOKEN = (String) CacheUtil.get(CacheNameSpace.Msg, CacheKey.HXTOKEN_PREFIX + HX_APPID);
         if (StringUtils.isEmpty(HX_TOKEN)) {
             Map<String, Object> map = new HashMap<>();
             map.put("option", "huanxin");
@@ -187,7 +188,7 @@ public class SendMessageServiceImpl implements SendMessageService {
             Object obj = JSONObject.toJSON(map);
             HX_TOKEN = pushService.pushString(obj.toString());
             if (!StringUtils.isEmpty(HX_TOKEN)) {
-                CacheUtil.put(CacheNameSpace.Msg, "SEND_SERVICE_MESSAGE_HXTOKEN_" + HX_APPID, HX_TOKEN, DateUtil.getTodayRemainSeconds().intValue());
+                CacheUtil.put(CacheNameSpace.Msg, CacheKey.HXTOKEN_PREFIX + HX_APPID, HX_TOKEN, DateUtil.getTodayRemainSeconds().intValue());
             }
         }
         return HX_TOKEN;

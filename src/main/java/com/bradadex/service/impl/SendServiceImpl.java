@@ -2,6 +2,8 @@ package com.bradadex.service.impl;
 
 import com.alibaba.dubbo.config.annotation.Service;
 import com.alibaba.fastjson.JSON;
+import com.bradadex.base.KafkaTopics;
+import com.bradadex.cache.CacheKey;
 import com.bradadex.cache.CacheNameSpace;
 import com.bradadex.cache.CacheUtil;
 import com.bradadex.send.enums.PushLevelEnum;
@@ -82,7 +84,7 @@ public class SendServiceImpl implements SendService {
         if (StringUtil.isEmpty(mobile)) {
             return false;
         }
-        Integer send_count = (Integer) CacheUtil.get(CacheNameSpace.Msg, "MESSAGE_SMS_ALERADY_SEND_" + mobile);
+        Integer send_count = (Integer) CacheUtil.get(CacheNameSpace.Msg, CacheKey.MESSAGE_SMS_ALERADY_SEND + mobile);
         if (send_count == null) {
             send_count = 0;
         }
@@ -100,11 +102,11 @@ public class SendServiceImpl implements SendService {
         String sendParams = SendUtil.getHuanxinParams(msgManage, messageModel, sendMessageService.getHuanxinToken());
 
         if (level.equals(PushLevelEnum.FIRST_LEVEL.getLevel())) {
-            producerService.sendChannelMessage("high_apppush_priority_queue", sendParams);
+            producerService.sendChannelMessage(KafkaTopics.HIGH_APPPUSH_PRIORITY_QUEUE, sendParams);
         } else if (level.equals(PushLevelEnum.SECOND_LEVEL.getLevel())) {
-            producerService.sendChannelMessage("medium_apppush_priority_queue", sendParams);
+            producerService.sendChannelMessage(KafkaTopics.MEDIUM_APPPUSH_PRIORITY_QUEUE, sendParams);
         } else if (level.equals(PushLevelEnum.THIRD_LEVEL.getLevel())) {
-            producerService.sendChannelMessage("low_apppush_priority_queue", sendParams);
+            producerService.sendChannelMessage(KafkaTopics.LOW_APPPUSH_PRIORITY_QUEUE, sendParams);
         }
 
         // 发给doris
@@ -127,28 +129,28 @@ public class SendServiceImpl implements SendService {
 
         if (smType.equals(PushLevelEnum.FIRST_LEVEL.getLevel()) && "VOICE".equals(code)) {
             // 通过短信验证码语音发送验证码
-            Integer send_count = (Integer) CacheUtil.get(CacheNameSpace.Msg, "MESSAGE_SMS_ALERADY_SEND_" + messageModel.getMobile());
+            Integer send_count = (Integer) CacheUtil.get(CacheNameSpace.Msg, CacheKey.MESSAGE_SMS_ALERADY_SEND + messageModel.getMobile());
             if (send_count == null || send_count < 10) {
                 if (send_count == null) {
                     send_count = 0;
                 }
                 new Thread(() -> sendMessageService.sendVoiceYZM(messageModel)).start();
-                CacheUtil.put(CacheNameSpace.Msg, "MESSAGE_SMS_ALERADY_SEND_" + messageModel.getMobile(), ++send_count, DateUtil.getTodayRemainSeconds().intValue());
+                CacheUtil.put(CacheNameSpace.Msg, CacheKey.MESSAGE_SMS_ALERADY_SEND + messageModel.getMobile(), ++send_count, DateUtil.getTodayRemainSeconds().intValue());
             }
         } else if (smType.equals(PushLevelEnum.FIRST_LEVEL.getLevel())) {
-            Integer send_count = (Integer) CacheUtil.get(CacheNameSpace.Msg, "MESSAGE_SMS_ALERADY_SEND_" + messageModel.getMobile());
+            Integer send_count = (Integer) CacheUtil.get(CacheNameSpace.Msg, CacheKey.MESSAGE_SMS_ALERADY_SEND + messageModel.getMobile());
             if (send_count == null || send_count < 10) {
                 if (send_count == null) {
                     send_count = 0;
                 }
                 new Thread(() -> sendMessageService.sendYzm(messageModel)).start();
-                CacheUtil.put(CacheNameSpace.Msg, "MESSAGE_SMS_ALERADY_SEND_" + messageModel.getMobile(), ++send_count, DateUtil.getTodayRemainSeconds().intValue());
+                CacheUtil.put(CacheNameSpace.Msg, CacheKey.MESSAGE_SMS_ALERADY_SEND + messageModel.getMobile(), ++send_count, DateUtil.getTodayRemainSeconds().intValue());
             }
 
         } else if (smType.equals(PushLevelEnum.SECOND_LEVEL.getLevel())) {
-            producerService.sendChannelMessage("medium_message_priority_queue", param);
+            producerService.sendChannelMessage(KafkaTopics.MEDIUM_MESSAGE_PRIORITY_QUEUE, param);
         } else if (smType.equals(PushLevelEnum.THIRD_LEVEL.getLevel())) {
-            producerService.sendChannelMessage("low_message_priority_queue", param);
+            producerService.sendChannelMessage(KafkaTopics.LOW_MESSAGE_PRIORITY_QUEUE, param);
         }
     }
 
