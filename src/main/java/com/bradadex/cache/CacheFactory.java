@@ -62,9 +62,7 @@ public final class CacheFactory {
 	private static <T> Collection<Object> simplify(
 			final Collection<T> aCollection) {
 
-		Collection<Object> original = (Collection<Object>) aCollection;
-
-		return original;
+		return (Collection<Object>) aCollection;
 	}
 
 	private static final Logger iLogger = LoggerFactory
@@ -153,8 +151,8 @@ public final class CacheFactory {
 
 			if (aResult.isSuccess()
 					&& (aResult.getRc() != ResultCode.DATANOTEXSITS)
-					&& (((DataEntry) aResult.getValue()).getValue() != null)) {
-				Object value = ((DataEntry) aResult.getValue()).getValue();
+					&& (aResult.getValue().getValue() != null)) {
+				Object value = aResult.getValue().getValue();
 				try {
 					V casted = (V) value;
 					return new AvailableCacheEntity<K, V>(aKey, casted);
@@ -171,7 +169,7 @@ public final class CacheFactory {
 
 			if (aResult.isSuccess()
 					&& (aResult.getRc() != ResultCode.DATANOTEXSITS)) {
-				Object value = ((DataEntrySimple) aResult.getValue()).getValue();
+				Object value = aResult.getValue().getValue();
 				try {
 					V casted = (V) value;
 					return new AvailableCacheEntity<K, V>(aKey, casted);
@@ -575,9 +573,8 @@ public final class CacheFactory {
 			Preconditions.checkNotNull(aKey);
 			Result<Integer> result = suppressException(new Callable<Result<Integer>>() {
 				public Result<Integer> call() throws Exception {
-					Result<Integer> r = iTair.incr(iNamespace,
+					return iTair.incr(iNamespace,
 							simplify(aKey), incrValue, 0, iExpiration);
-					return r;
 				}
 			});
 
@@ -593,9 +590,8 @@ public final class CacheFactory {
 			Preconditions.checkNotNull(aKey);
 			Result<Integer> result = suppressException(new Callable<Result<Integer>>() {
 				public Result<Integer> call() throws Exception {
-					Result<Integer> r = iTair.incr(iNamespace,
+					return iTair.incr(iNamespace,
 							simplify(aKey), incrValue, defaultValue, iExpiration);
-					return r;
 				}
 			});
 

@@ -87,7 +87,7 @@ public class SendMessageServiceImpl implements SendMessageService {
     public synchronized void doPush(PriorityBlockingQueue<Message> queue) {
         Message message = null;
         while ((message = queue.poll()) != null) {
-            if (message != null && !StringUtil.isEmpty(message.getParam())) {
+            if (!StringUtil.isEmpty(message.getParam())) {
 
                 String msg = SendUtil.updateHxId(message.getParam());
                 if (StringUtil.isEmpty(msg)) {
@@ -128,7 +128,7 @@ public class SendMessageServiceImpl implements SendMessageService {
     public synchronized void doPushMessage(PriorityBlockingQueue<Message> queue) {
         Message message = null;
         while ((message = queue.poll()) != null) {
-            if (message != null && !StringUtil.isEmpty(message.getParam())) {
+            if (!StringUtil.isEmpty(message.getParam())) {
                 MessageModel messageModel = SendUtil.checkParams(message.getParam());
                 if (messageModel != null
                         && !StringUtil.isEmpty(messageModel.getMsgContent())
@@ -185,8 +185,7 @@ public class SendMessageServiceImpl implements SendMessageService {
             map.put("appid", HX_APPID);
             map.put("secret", SystemConfig.getString("huanxin.secret"));
 
-            Object obj = JSONObject.toJSON(map);
-            HX_TOKEN = pushService.pushString(obj.toString());
+            HX_TOKEN = pushService.pushString(JSONObject.toJSON(map).toString());
             if (!StringUtils.isEmpty(HX_TOKEN)) {
                 CacheUtil.put(CacheNameSpace.Msg, CacheKey.HXTOKEN_PREFIX + HX_APPID, HX_TOKEN, DateUtil.getTodayRemainSeconds().intValue());
             }
@@ -226,9 +225,8 @@ public class SendMessageServiceImpl implements SendMessageService {
         message.setUseType(0);
         message.setModifier("0");
         message.setModifyTime(new Date());
-        String result = "";
-        result = SmsUtil.sendSmsMengYX(mobile, content);
-        if (result != null && "0".equals(result)) {
+        String result = SmsUtil.sendSmsMengYX(mobile, content);
+        if ("0".equals(result)) {
             message.setSendFlg(1);
         } else {
             message.setSendFlg(0);
@@ -239,12 +237,10 @@ public class SendMessageServiceImpl implements SendMessageService {
             result = SmsUtil.sendSmsFeiGeYX(mobile, content);
             JSONObject jsonObject = JSON.parseObject(result);
             String resmsg = jsonObject.getString("Message");
-            String orderId = "";
             if ("OK".equals(resmsg)) {
-                orderId = jsonObject.getString("SendId");
                 message.setSourceFrom("飞鸽通道");
                 message.setSendFlg(1);
-                message.setOrderId(orderId);
+                message.setOrderId(jsonObject.getString("SendId"));
                 flag = true;
             } else {
                 message.setSendFlg(0);
@@ -282,9 +278,8 @@ public class SendMessageServiceImpl implements SendMessageService {
         message.setUseType(0);
         message.setModifier("0");
         message.setModifyTime(new Date());
-        String result = "";
-        result = SmsUtil.sendSmsMengTZ(mobile, content);
-        if (result != null && "0".equals(result)) {
+        String result = SmsUtil.sendSmsMengTZ(mobile, content);
+        if ("0".equals(result)) {
             message.setSendFlg(1);
         } else {
             message.setSendFlg(0);
@@ -295,12 +290,10 @@ public class SendMessageServiceImpl implements SendMessageService {
             result = SmsUtil.sendSmsFeiGeTZ(mobile, content);
             JSONObject jsonObject = JSON.parseObject(result);
             String resmsg = jsonObject.getString("Message");
-            String orderId = "";
             if ("OK".equals(resmsg)) {
-                orderId = jsonObject.getString("SendId");
                 message.setSourceFrom("飞鸽通道");
                 message.setSendFlg(1);
-                message.setOrderId(orderId);
+                message.setOrderId(jsonObject.getString("SendId"));
                 flag = true;
             } else {
                 message.setSendFlg(0);
@@ -340,9 +333,8 @@ public class SendMessageServiceImpl implements SendMessageService {
         message.setUseType(0);
         message.setModifier("0");
         message.setModifyTime(new Date());
-        String result = "";
-        result = SmsUtil.sendSmsMengYZM(mobile, content);
-        if (result != null && "0".equals(result)) {
+        String result = SmsUtil.sendSmsMengYZM(mobile, content);
+        if ("0".equals(result)) {
             message.setSendFlg(1);
         } else {
             message.setSendFlg(0);
@@ -353,12 +345,10 @@ public class SendMessageServiceImpl implements SendMessageService {
             result = SmsUtil.sendSmsFeiGeYZM(mobile, content);
             JSONObject jsonObject = JSON.parseObject(result);
             String resmsg = jsonObject.getString("Message");
-            String orderId = "";
             if ("OK".equals(resmsg)) {
-                orderId = jsonObject.getString("SendId");
                 message.setSourceFrom("飞鸽通道");
                 message.setSendFlg(1);
-                message.setOrderId(orderId);
+                message.setOrderId(jsonObject.getString("SendId"));
                 flag = true;
             } else {
                 message.setSendFlg(0);
@@ -397,17 +387,13 @@ public class SendMessageServiceImpl implements SendMessageService {
         message.setUseType(0);
         message.setModifier("0");
         message.setModifyTime(new Date());
-        String result = "";
-
-        result = SmsUtil.sendSmsFeiGeVoiceYZM(mobile, content);
+        String result = SmsUtil.sendSmsFeiGeVoiceYZM(mobile, content);
         if (!StringUtil.isEmpty(result)) {
             JSONObject jsonObject = JSON.parseObject(result);
             String resmsg = jsonObject.getString("Message");
-            String orderId = "";
             if ("OK".equals(resmsg)) {
-                orderId = jsonObject.getString("SendId");
                 message.setSendFlg(1);
-                message.setOrderId(orderId);
+                message.setOrderId(jsonObject.getString("SendId"));
             } else {
                 message.setSendFlg(0);
             }
