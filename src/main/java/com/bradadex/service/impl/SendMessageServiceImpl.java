@@ -53,7 +53,7 @@ public class SendMessageServiceImpl implements SendMessageService {
 
     private final static Semaphore semaphore = new Semaphore(MAX_QPS, true);
 
-    private final static Semaphore Smssemaphore = new Semaphore(MAX_QPS, true);
+    private final static Semaphore smsSemaphore = new Semaphore(MAX_QPS, true);
 
     private final static Map<Integer, Long> messageMap = new HashMap<>();
 
@@ -137,7 +137,7 @@ public class SendMessageServiceImpl implements SendMessageService {
                     int priority = message.getPriority();
 
                     // 对短信发送限流，先判断上一次发送是否已经超过1秒
-                    long beforTime = messageMap.get(Smssemaphore.availablePermits()) == null ? 0 : messageMap.get(Smssemaphore.availablePermits());
+                    long beforTime = messageMap.get(smsSemaphore.availablePermits()) == null ? 0 : messageMap.get(smsSemaphore.availablePermits());
                     long timeDifference = System.currentTimeMillis() - beforTime;
                     if (timeDifference < 1000) {
                         try {
@@ -146,10 +146,10 @@ public class SendMessageServiceImpl implements SendMessageService {
                             e.printStackTrace();
                         }
                     }
-                    messageMap.put(Smssemaphore.availablePermits(), System.currentTimeMillis());
+                    messageMap.put(smsSemaphore.availablePermits(), System.currentTimeMillis());
 
                     try {
-                        Smssemaphore.acquire(1);
+                        smsSemaphore.acquire(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -164,8 +164,8 @@ public class SendMessageServiceImpl implements SendMessageService {
                         }
                     }).start();
                     //每秒只可推送40条数据
-                    if (Smssemaphore.availablePermits() == 0) {
-                        Smssemaphore.release(MAX_QPS);
+                    if (smsSemaphore.availablePermits() == 0) {
+                        smsSemaphore.release(MAX_QPS);
                     }
                 }
             }
@@ -175,22 +175,22 @@ public class SendMessageServiceImpl implements SendMessageService {
 
     @Override
     public String getHuanxinToken() {
-        String HX_APPID = SystemConfig.getString("huanxin.appid");
+        String hxAppId = SystemConfig.getString("huanxin.appid");
 
-        String HX_TOKEN = (String) CacheUtil.get(CacheNameSpace.Msg, CacheKey.HXTOKEN_PREFIX + HX_APPID);
-        if (StringUtils.isEmpty(HX_TOKEN)) {
+        String hxToken = (String) CacheUtil.get(CacheNameSpace.Msg, CacheKey.HXTOKEN_PREFIX + hxAppId);
+        if (StringUtils.isEmpty(hxToken)) {
             Map<String, Object> map = new HashMap<>();
             map.put("option", "huanxin");
             map.put("type", "getHuanxinToken");
-            map.put("appid", HX_APPID);
+            map.put("appid", hxAppId);
             map.put("secret", SystemConfig.getString("huanxin.secret"));
 
-            HX_TOKEN = pushService.pushString(JSONObject.toJSON(map).toString());
-            if (!StringUtils.isEmpty(HX_TOKEN)) {
-                CacheUtil.put(CacheNameSpace.Msg, CacheKey.HXTOKEN_PREFIX + HX_APPID, HX_TOKEN, DateUtil.getTodayRemainSeconds().intValue());
+            hxToken = pushService.pushString(JSONObject.toJSON(map).toString());
+            if (!StringUtils.isEmpty(hxToken)) {
+                CacheUtil.put(CacheNameSpace.Msg, CacheKey.HXTOKEN_PREFIX + hxAppId, hxToken, DateUtil.getTodayRemainSeconds().intValue());
             }
         }
-        return HX_TOKEN;
+        return hxToken;
     }
 
 
